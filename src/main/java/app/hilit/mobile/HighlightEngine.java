@@ -59,12 +59,11 @@ final class HighlightEngine {
             // A signal stands out when its mean in the window is at least 1.5x its mean over the
             // video and at least 0.1. With none standing out, the largest contribution is named.
             int strongest = 0;
-            float[] share = new float[4];
+            float largest = -1;
             for (int k = 0; k < 4; k++) {
                 float inside = mean(signal[k], from, to);
                 if (inside >= 1.5f * mean(signal[k], 0, n) && inside >= .1f) c.reasons.add(SIGNALS[k]);
-                share[k] = WEIGHTS[k] * inside;
-                if (share[k] > share[strongest]) strongest = k;
+                if (WEIGHTS[k] * inside > largest) { largest = WEIGHTS[k] * inside; strongest = k; }
             }
             if (c.reasons.isEmpty()) c.reasons.add(SIGNALS[strongest]);
             candidates.add(c);

@@ -21,7 +21,7 @@ final class TargetSelectionView extends View {
     TargetSelectionView(Context context) {
         super(context);
         setBackgroundColor(Ui.NIGHT);
-        fill.setColor(0x338ef0c6);
+        fill.setColor(Ui.MINT & 0x33ffffff);
         stroke.setColor(Ui.MINT); stroke.setStyle(Paint.Style.STROKE); stroke.setStrokeWidth(Ui.dp(context, 2));
     }
 
