@@ -96,10 +96,12 @@ final class Mp4TrimExporter {
                 for (int[] track : tracks) {
                     extractor.selectTrack(track[0]);
                     extractor.seekTo(base, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                    for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0 && extractor.getSampleTime() < endUs; extractor.advance()) {
-                        if (extractor.getSampleTime() < base) continue;
+                    for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
+                        long time = extractor.getSampleTime();
+                        if (time >= endUs) break;
+                        if (time < base) continue;
                         int flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                        info.set(0, size, offset + extractor.getSampleTime() - base, flags);
+                        info.set(0, size, offset + time - base, flags);
                         muxer.writeSampleData(track[1], buffer, info);
                     }
                     extractor.unselectTrack(track[0]);

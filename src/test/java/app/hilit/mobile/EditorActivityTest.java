@@ -230,7 +230,7 @@ public class EditorActivityTest {
 
     /** The first shown view of the type whose text matches the pattern, or of the type at all when it is null. */
     private <T extends View> T find(Class<T> type, String text) {
-        for (T v : all(type)) if (text == null || ((TextView) v).getText().toString().matches(Pattern.quote(text)) || ((TextView) v).getText().toString().matches(text)) return v;
+        for (T v : all(type)) if (text == null || ((TextView) v).getText().toString().equals(text) || ((TextView) v).getText().toString().matches(text)) return v;
         return null;
     }
 
