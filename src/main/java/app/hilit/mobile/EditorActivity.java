@@ -96,11 +96,13 @@ public class EditorActivity extends Activity {
             worker.execute(() -> {
                 try {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(this, videoUri);
-                    // The target is drawn on the sync frame closest to time 0, so that frame is
-                    // what the selection refers to.
-                    Bitmap frame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    mmr.release();
+                    Bitmap frame;
+                    try {
+                        mmr.setDataSource(this, videoUri);
+                        // The target is drawn on the sync frame closest to time 0, so that frame is
+                        // what the selection refers to.
+                        frame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    } finally { mmr.release(); }
                     runOnUiThread(() -> showSelection(frame));
                 } catch (Exception e) { fail(e); }
             });

@@ -126,34 +126,36 @@ final class HighlightEngine {
             int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE), channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             extractor.selectTrack(track);
             MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-            codec.configure(format, null, null, 0); codec.start();
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            boolean inputDone = false;
-            while (true) {
-                int in = inputDone ? -1 : codec.dequeueInputBuffer(10_000);
-                if (in >= 0) {
-                    int size = extractor.readSampleData(codec.getInputBuffer(in), 0);
-                    if (size < 0) { codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true; }
-                    else { codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0); extractor.advance(); }
+            try {
+                codec.configure(format, null, null, 0); codec.start();
+                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                boolean inputDone = false;
+                while (true) {
+                    int in = inputDone ? -1 : codec.dequeueInputBuffer(10_000);
+                    if (in >= 0) {
+                        int size = extractor.readSampleData(codec.getInputBuffer(in), 0);
+                        if (size < 0) { codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true; }
+                        else { codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0); extractor.advance(); }
+                    }
+                    int out = codec.dequeueOutputBuffer(info, 10_000);
+                    if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        MediaFormat decoded = codec.getOutputFormat();
+                        if (decoded.containsKey(MediaFormat.KEY_SAMPLE_RATE)) rate = decoded.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                        if (decoded.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = decoded.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    }
+                    if (out < 0) continue;
+                    ByteBuffer pcm = codec.getOutputBuffer(out).order(ByteOrder.LITTLE_ENDIAN);
+                    for (int i = 0; i < info.size / 2; i++) {
+                        int slot = (int) ((info.presentationTimeUs / 1e6 + (double) (i / channels) / rate) / step);
+                        if (slot < 0 || slot >= n) continue;
+                        double v = pcm.getShort(info.offset + 2 * i) / 32768.0;
+                        energy[slot] += v * v; count[slot]++;
+                    }
+                    codec.releaseOutputBuffer(out, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
                 }
-                int out = codec.dequeueOutputBuffer(info, 10_000);
-                if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    MediaFormat decoded = codec.getOutputFormat();
-                    if (decoded.containsKey(MediaFormat.KEY_SAMPLE_RATE)) rate = decoded.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    if (decoded.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = decoded.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                }
-                if (out < 0) continue;
-                ByteBuffer pcm = codec.getOutputBuffer(out).order(ByteOrder.LITTLE_ENDIAN);
-                for (int i = 0; i < info.size / 2; i++) {
-                    int slot = (int) ((info.presentationTimeUs / 1e6 + (double) (i / channels) / rate) / step);
-                    if (slot < 0 || slot >= n) continue;
-                    double v = pcm.getShort(info.offset + 2 * i) / 32768.0;
-                    energy[slot] += v * v; count[slot]++;
-                }
-                codec.releaseOutputBuffer(out, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
-            }
-            codec.stop(); codec.release();
+                codec.stop();
+            } finally { codec.release(); }
         } finally { extractor.release(); }
         float[] out = new float[n];
         for (int i = 0; i < n; i++) out[i] = count[i] == 0 ? 0 : (float) Math.sqrt(energy[i] / count[i]);

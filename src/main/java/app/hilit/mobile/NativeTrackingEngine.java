@@ -71,140 +71,146 @@ final class NativeTrackingEngine implements AutoCloseable {
     Result track(Uri uri, float nx, float ny, float nw, float nh, Progress progress) throws Exception {
         long start = System.nanoTime();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, uri);
-        // The fallback of "1" keeps the scale division finite. A missing duration gives
-        // totalFrames 1, so only the selection point is returned.
-        int width = Integer.parseInt(value(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1"));
-        int height = Integer.parseInt(value(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1"));
-        long durationMs = Long.parseLong(value(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, "0"));
-        // Caps the shorter side at 720 and never upscales. For 1920x1080, scale is 0.667 and
-        // frames are processed at 1280x720.
-        float scale = Math.min(1f, 720f / Math.max(1, Math.min(width, height)));
-        int processW = even(width * scale), processH = even(height * scale);
-        float analysisFps = 20f;
-        // For example, 12.5 s at 20 fps gives 250 frames, with timestamps 0.00 s to 12.45 s.
-        int totalFrames = Math.max(1, (int) Math.floor((durationMs / 1000f) * analysisFps));
+        Bitmap baseBitmap = null, bitmap = null;
+        try {
+            retriever.setDataSource(context, uri);
+            // The fallback of "1" keeps the scale division finite. A missing duration gives
+            // totalFrames 1, so only the selection point is returned.
+            int width = Integer.parseInt(value(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1"));
+            int height = Integer.parseInt(value(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1"));
+            long durationMs = Long.parseLong(value(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION, "0"));
+            // Caps the shorter side at 720 and never upscales. For 1920x1080, scale is 0.667 and
+            // frames are processed at 1280x720.
+            float scale = Math.min(1f, 720f / Math.max(1, Math.min(width, height)));
+            int processW = even(width * scale), processH = even(height * scale);
+            float analysisFps = 20f;
+            // For example, 12.5 s at 20 fps gives 250 frames, with timestamps 0.00 s to 12.45 s.
+            int totalFrames = Math.max(1, (int) Math.floor((durationMs / 1000f) * analysisFps));
 
-        Bitmap baseBitmap = frame(retriever, 0, processW, processH);
-        Box target = new Box(processW * nx, processH * ny, processW * nw, processH * nh);
-        nanoTrack.init(baseBitmap, target);
-        float[] trustedEmbedding = osnet.embed(baseBitmap, target);
-        // embed returns null when the padded selection is under 24 px on a side.
-        if (trustedEmbedding == null) throw new IllegalArgumentException("선택 영역에서 사람 특징을 읽을 수 없습니다.");
+            baseBitmap = frame(retriever, 0, processW, processH);
+            Box target = new Box(processW * nx, processH * ny, processW * nw, processH * nh);
+            nanoTrack.init(baseBitmap, target);
+            float[] trustedEmbedding = osnet.embed(baseBitmap, target);
+            // embed returns null when the padded selection is under 24 px on a side.
+            if (trustedEmbedding == null) throw new IllegalArgumentException("선택 영역에서 사람 특징을 읽을 수 없습니다.");
 
-        Result result = new Result();
-        result.width = width;
-        result.height = height;
-        result.orientation = width >= height ? "landscape" : "portrait";
-        result.points.add(point(0, target, 1, 1, 1, "TRACKING_OK", processW, processH));
+            Result result = new Result();
+            result.width = width;
+            result.height = height;
+            result.orientation = width >= height ? "landscape" : "portrait";
+            result.points.add(point(0, target, 1, 1, 1, "TRACKING_OK", processW, processH));
 
-        HealthWindow recentFailures = new HealthWindow(HEALTH_WINDOW_SIZE);
-        Box previousBox = target.copy();
-        float lastReid = 1;
-        float velocityX = 0, velocityY = 0;
-        // Starting at -100 lets the detector run on the very first frame that needs it.
-        int lastPeriodicReid = 0, lastDetector = -100;
-        String state = "TRACKING_OK";
-        Box candidateBox = null;
-        int candidateFrames = 0;
+            HealthWindow recentFailures = new HealthWindow(HEALTH_WINDOW_SIZE);
+            Box previousBox = target.copy();
+            float lastReid = 1;
+            float velocityX = 0, velocityY = 0;
+            // Starting at -100 lets the detector run on the very first frame that needs it.
+            int lastPeriodicReid = 0, lastDetector = -100;
+            String state = "TRACKING_OK";
+            Box candidateBox = null;
+            int candidateFrames = 0;
 
-        System.nanoTime();
-        for (int frameIndex = 1; frameIndex < totalFrames; frameIndex++) {
-            double timestamp = frameIndex / analysisFps;
-            Bitmap bitmap = frame(retriever, (long) (timestamp * 1_000_000), processW, processH);
-            NanoTrack.Update tracking = nanoTrack.update(bitmap);
-            Box box = tracking.box;
+            System.nanoTime();
+            for (int frameIndex = 1; frameIndex < totalFrames; frameIndex++) {
+                double timestamp = frameIndex / analysisFps;
+                bitmap = frame(retriever, (long) (timestamp * 1_000_000), processW, processH);
+                NanoTrack.Update tracking = nanoTrack.update(bitmap);
+                Box box = tracking.box;
 
-            float motion = motionContinuity(previousBox, box, processW, processH);
-            float shapeStability = boxStability(previousBox, box);
-            float visibility = visibility(box, processW, processH);
-            boolean riskyFrame = tracking.confidence < 0.45f || motion < 0.45f || shapeStability < 0.35f || "TRACKING_WARNING".equals(state);
-            // Re-identify more often while tracking looks uncertain
-            int reidInterval = riskyFrame ? REID_WARNING : REID_NORMAL;
-            // Between re-identification runs the last similarity is reused.
-            float reid = lastReid;
-            // This fires only when the last similarity was above 0.70 and tracker confidence is
-            // below 0.25. An early check then still waits at least 3 frames.
-            boolean scoreDropped = (lastReid - REID_THRESHOLD) > 0.10f && tracking.confidence < 0.25f;
-            if (frameIndex - lastPeriodicReid >= reidInterval || (scoreDropped && frameIndex - lastPeriodicReid >= 3)) {
-                float[] embedding = osnet.embed(bitmap, box);
-                reid = embedding == null ? 0 : cosine(trustedEmbedding, embedding);
-                result.reidCalls++;
-                lastPeriodicReid = frameIndex;
-                lastReid = reid;
-            }
-
-            // These two terms come from the previous frame's state and candidate streak.
-            float occlusion = ("OCCLUDED".equals(state) || "TARGET_LOST".equals(state)) ? 0 : 1;
-            float similarityMargin = candidateFrames > 0 ? 0.5f : 1;
-            // Weighted mix of tracking signals, normalised into [0, 1]
-            float health = clamp((0.40f * reid + 0.25f * tracking.confidence + 0.15f * motion + 0.10f * shapeStability + 0.10f * visibility + 0.12f * occlusion + 0.08f * similarityMargin) / 1.20f);
-            boolean badFrame = health < 0.55f || reid < REID_THRESHOLD || tracking.confidence < 0.22f;
-            float unhealthyRatio = recentFailures.add(badFrame);
-            // The area floor is 0.05% of the frame, about 461 px² at 1280x720.
-            boolean severe = reid < CRITICAL_REID || tracking.confidence < 0.10f || motion < 0.10f || box.area() < processW * processH * 0.0005f;
-
-            // With N_LEVEL 2 this triggers once half of the recent frames are bad.
-            if (severe || unhealthyRatio >= lostThreshold(N_LEVEL)) {
-                state = "REACQUIRING";
-                // The detector runs at most every 5 frames. In between, the state stays
-                // REACQUIRING and the tracker box is kept.
-                if (frameIndex - lastDetector >= 5) {
-                    result.detectorCalls++;
-                    result.reacquireTried++;
-                    List<Box> detections = nanoDet.detect(bitmap);
-                    Candidate best = rank(bitmap, detections, trustedEmbedding, previousBox, processW, processH);
-                    if (best != null && best.reid >= 0.45f && best.score >= 0.62f) {
-                        // Require the same candidate over several detector runs unless tracking is critical
-                        if (candidateBox != null && iou(candidateBox, best.box) > 0.45f) {
-                            candidateFrames++;
-                        } else {
-                            candidateBox = best.box;
-                            candidateFrames = 1;
-                        }
-                        // A severe frame accepts the candidate at once. Otherwise three matching
-                        // runs are needed, at least 10 frames apart end to end.
-                        if (severe || candidateFrames >= 3) {
-                            box = best.box.copy();
-                            nanoTrack.reposition(box);
-                            lastReid = best.reid;
-                            result.reacquireOk++;
-                            state = "TRACKING_WARNING";
-                            candidateFrames = 0;
-                            candidateBox = null;
-                        }
-                    } else if (best != null && best.secondMargin < 0.06f) {
-                        state = "TARGET_LOST";
-                        result.userReviews++;
-                    } else {
-                        state = "OCCLUDED";
-                        // Coasts the previous box along the last motion, damped to 92% and kept
-                        // inside the frame. A 10 px step becomes 9.2 px.
-                        box = new Box(bound(previousBox.x + velocityX * .92f, 0, processW - previousBox.w), bound(previousBox.y + velocityY * .92f, 0, processH - previousBox.h), previousBox.w, previousBox.h);
-                        nanoTrack.reposition(box);
-                    }
-                    lastDetector = frameIndex;
+                float motion = motionContinuity(previousBox, box, processW, processH);
+                float shapeStability = boxStability(previousBox, box);
+                float visibility = visibility(box, processW, processH);
+                boolean riskyFrame = tracking.confidence < 0.45f || motion < 0.45f || shapeStability < 0.35f || "TRACKING_WARNING".equals(state);
+                // Re-identify more often while tracking looks uncertain
+                int reidInterval = riskyFrame ? REID_WARNING : REID_NORMAL;
+                // Between re-identification runs the last similarity is reused.
+                float reid = lastReid;
+                // This fires only when the last similarity was above 0.70 and tracker confidence is
+                // below 0.25. An early check then still waits at least 3 frames.
+                boolean scoreDropped = (lastReid - REID_THRESHOLD) > 0.10f && tracking.confidence < 0.25f;
+                if (frameIndex - lastPeriodicReid >= reidInterval || (scoreDropped && frameIndex - lastPeriodicReid >= 3)) {
+                    float[] embedding = osnet.embed(bitmap, box);
+                    reid = embedding == null ? 0 : cosine(trustedEmbedding, embedding);
+                    result.reidCalls++;
+                    lastPeriodicReid = frameIndex;
+                    lastReid = reid;
                 }
-            } else state = health < 0.68f || unhealthyRatio >= 0.30f ? "TRACKING_WARNING" : "TRACKING_OK";
 
-            result.points.add(point(timestamp, box, health, reid, tracking.confidence, state, processW, processH));
-            // Velocity is taken from the final box, so reacquired or coasted boxes count as
-            // motion.
-            velocityX = box.x - previousBox.x;
-            velocityY = box.y - previousBox.y;
-            previousBox = box.copy();
-            bitmap.recycle();
-            if (frameIndex % 5 == 0 || frameIndex == totalFrames - 1) {
-                double elapsed = (System.nanoTime() - start) / 1_000_000_000.0;
-                // At frame 125 of 250 this reports 50%. The fps figure includes model loading done
-                // inside track.
-                progress.onProgress(Math.round(frameIndex * 100f / totalFrames), state, (float) (frameIndex / elapsed));
+                // These two terms come from the previous frame's state and candidate streak.
+                float occlusion = ("OCCLUDED".equals(state) || "TARGET_LOST".equals(state)) ? 0 : 1;
+                float similarityMargin = candidateFrames > 0 ? 0.5f : 1;
+                // Weighted mix of tracking signals, normalised into [0, 1]
+                float health = clamp((0.40f * reid + 0.25f * tracking.confidence + 0.15f * motion + 0.10f * shapeStability + 0.10f * visibility + 0.12f * occlusion + 0.08f * similarityMargin) / 1.20f);
+                boolean badFrame = health < 0.55f || reid < REID_THRESHOLD || tracking.confidence < 0.22f;
+                float unhealthyRatio = recentFailures.add(badFrame);
+                // The area floor is 0.05% of the frame, about 461 px² at 1280x720.
+                boolean severe = reid < CRITICAL_REID || tracking.confidence < 0.10f || motion < 0.10f || box.area() < processW * processH * 0.0005f;
+
+                // With N_LEVEL 2 this triggers once half of the recent frames are bad.
+                if (severe || unhealthyRatio >= lostThreshold(N_LEVEL)) {
+                    state = "REACQUIRING";
+                    // The detector runs at most every 5 frames. In between, the state stays
+                    // REACQUIRING and the tracker box is kept.
+                    if (frameIndex - lastDetector >= 5) {
+                        result.detectorCalls++;
+                        result.reacquireTried++;
+                        List<Box> detections = nanoDet.detect(bitmap);
+                        Candidate best = rank(bitmap, detections, trustedEmbedding, previousBox, processW, processH);
+                        if (best != null && best.reid >= 0.45f && best.score >= 0.62f) {
+                            // Require the same candidate over several detector runs unless tracking is critical
+                            if (candidateBox != null && iou(candidateBox, best.box) > 0.45f) {
+                                candidateFrames++;
+                            } else {
+                                candidateBox = best.box;
+                                candidateFrames = 1;
+                            }
+                            // A severe frame accepts the candidate at once. Otherwise three matching
+                            // runs are needed, at least 10 frames apart end to end.
+                            if (severe || candidateFrames >= 3) {
+                                box = best.box.copy();
+                                nanoTrack.reposition(box);
+                                lastReid = best.reid;
+                                result.reacquireOk++;
+                                state = "TRACKING_WARNING";
+                                candidateFrames = 0;
+                                candidateBox = null;
+                            }
+                        } else if (best != null && best.secondMargin < 0.06f) {
+                            state = "TARGET_LOST";
+                            result.userReviews++;
+                        } else {
+                            state = "OCCLUDED";
+                            // Coasts the previous box along the last motion, damped to 92% and kept
+                            // inside the frame. A 10 px step becomes 9.2 px.
+                            box = new Box(bound(previousBox.x + velocityX * .92f, 0, processW - previousBox.w), bound(previousBox.y + velocityY * .92f, 0, processH - previousBox.h), previousBox.w, previousBox.h);
+                            nanoTrack.reposition(box);
+                        }
+                        lastDetector = frameIndex;
+                    }
+                } else state = health < 0.68f || unhealthyRatio >= 0.30f ? "TRACKING_WARNING" : "TRACKING_OK";
+
+                result.points.add(point(timestamp, box, health, reid, tracking.confidence, state, processW, processH));
+                // Velocity is taken from the final box, so reacquired or coasted boxes count as
+                // motion.
+                velocityX = box.x - previousBox.x;
+                velocityY = box.y - previousBox.y;
+                previousBox = box.copy();
+                bitmap.recycle();
+                if (frameIndex % 5 == 0 || frameIndex == totalFrames - 1) {
+                    double elapsed = (System.nanoTime() - start) / 1_000_000_000.0;
+                    // At frame 125 of 250 this reports 50%. The fps figure includes model loading done
+                    // inside track.
+                    progress.onProgress(Math.round(frameIndex * 100f / totalFrames), state, (float) (frameIndex / elapsed));
+                }
             }
+            result.elapsed = (System.nanoTime() - start) / 1_000_000_000.0;
+            return result;
+        } finally {
+            // Runs on every exit, so a failed frame or inference still frees the decoder and frames.
+            if (bitmap != null) bitmap.recycle();
+            if (baseBitmap != null) baseBitmap.recycle();
+            retriever.release();
         }
-        baseBitmap.recycle();
-        retriever.release();
-        result.elapsed = (System.nanoTime() - start) / 1_000_000_000.0;
-        return result;
     }
 
     /**
@@ -315,7 +321,8 @@ final class NativeTrackingEngine implements AutoCloseable {
     }
 
     @Override public void close() throws Exception {
-        // The template tensor outlives each update and is released only here.
+        // The template tensor outlives each update. init closes the one it replaces, and this
+        // closes the last.
         if (nanoTrack != null && nanoTrack.template != null) nanoTrack.template.close();
         nanoTrack.backbone.close(); nanoTrack.head.close(); osnet.session.close(); nanoDet.session.close(); options.close();
     }
@@ -351,7 +358,7 @@ final class NativeTrackingEngine implements AutoCloseable {
          * The average colour fills crop areas outside the frame. The template is built once here;
          * reposition never rebuilds it.
          */
-        void init(Bitmap bitmap, Box target) throws Exception { average=averageColor(bitmap); cx=target.cx();cy=target.cy();w=target.w;h=target.h; float side=context(w,h); float[] exemplar=crop(bitmap,cx,cy,side,EXEMPLAR,average,false); try(OnnxTensor input=tensor(exemplar,EXEMPLAR,EXEMPLAR); OrtSession.Result features=backbone.run(Map.of(bbInput,input))){ OnnxTensor out=(OnnxTensor)features.get(0); float[] values=read(out); template=tensor(values,(int)out.getInfo().getShape()[2],(int)out.getInfo().getShape()[3],(int)out.getInfo().getShape()[1]);} }
+        void init(Bitmap bitmap, Box target) throws Exception { average=averageColor(bitmap); cx=target.cx();cy=target.cy();w=target.w;h=target.h; float side=context(w,h); float[] exemplar=crop(bitmap,cx,cy,side,EXEMPLAR,average,false); try(OnnxTensor input=tensor(exemplar,EXEMPLAR,EXEMPLAR); OrtSession.Result features=backbone.run(Map.of(bbInput,input))){ OnnxTensor out=(OnnxTensor)features.get(0); float[] values=read(out); if(template!=null)template.close(); template=tensor(values,(int)out.getInfo().getShape()[2],(int)out.getInfo().getShape()[3],(int)out.getInfo().getShape()[1]);} }
         /**
          * For a 100x100 box, the context is 200, scaleZ is 0.635 and the search side is about
          * 401.6 px. cls holds n background logits then n foreground logits, and reg holds l, t, r
