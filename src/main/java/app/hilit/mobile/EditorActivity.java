@@ -94,15 +94,11 @@ public class EditorActivity extends Activity {
             try { getContentResolver().takePersistableUriPermission(videoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
             showLoading("첫 프레임을 준비하는 중");
             worker.execute(() -> {
-                try {
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    Bitmap frame;
-                    try {
-                        mmr.setDataSource(this, videoUri);
-                        // The target is drawn on the sync frame closest to time 0, so that frame is
-                        // what the selection refers to.
-                        frame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    } finally { mmr.release(); }
+                try (MediaMetadataRetriever mmr = new MediaMetadataRetriever()) {
+                    mmr.setDataSource(this, videoUri);
+                    // The target is drawn on the sync frame closest to time 0, so that frame is
+                    // what the selection refers to.
+                    Bitmap frame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     runOnUiThread(() -> showSelection(frame));
                 } catch (Exception e) { fail(e); }
             });
