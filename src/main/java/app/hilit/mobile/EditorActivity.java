@@ -130,8 +130,8 @@ public class EditorActivity extends Activity {
         // The lookups depend on showProgress having just created views tagged "progress" and
         // "status". They are captured before the job starts, and the callbacks update these same
         // instances.
-        ProgressBar progress = (ProgressBar) body.findViewWithTag("progress");
-        TextView status = (TextView) body.findViewWithTag("status");
+        ProgressBar progress = body.findViewWithTag("progress");
+        TextView status = body.findViewWithTag("status");
         worker.execute(() -> {
             // The engine stays open through highlight analysis and is closed when the whole job
             // ends, whether it succeeds or fails.
@@ -226,8 +226,8 @@ public class EditorActivity extends Activity {
 
     private void export() {
         showProgress("05 · LOCAL EXPORT", "선택한 장면을\nMP4로 만드는 중.");
-        ProgressBar progress = (ProgressBar) body.findViewWithTag("progress");
-        TextView status = (TextView) body.findViewWithTag("status");
+        ProgressBar progress = body.findViewWithTag("progress");
+        TextView status = body.findViewWithTag("status");
         worker.execute(() -> {
             try {
                 // The live segment list is passed, so the export uses the current trims and
