@@ -265,17 +265,13 @@ public class EditorActivity extends Activity {
         p.addView(status); body.addView(p, new LinearLayout.LayoutParams(-1, -1));
     }
 
-    /**
-     * The body parameter shadows the field. Inside this method, body is the description string,
-     * not the container.
-     */
-    private LinearLayout darkPage(String eyebrow, String title, String body) {
+    private LinearLayout darkPage(String eyebrow, String title, String description) {
         LinearLayout p = new LinearLayout(this); p.setOrientation(LinearLayout.VERTICAL);
         p.setGravity(Gravity.CENTER_VERTICAL); p.setPadding(Ui.dp(this, 22), Ui.dp(this, 30), Ui.dp(this, 22), Ui.dp(this, 30));
         p.setBackgroundColor(Ui.NIGHT);
         TextView e = Ui.text(this, eyebrow, 10, Ui.MINT, true); p.addView(e);
         TextView t = Ui.text(this, title, 42, android.graphics.Color.WHITE, true); t.setLineSpacing(0, .88f); t.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 12)); p.addView(t);
-        TextView d = Ui.text(this, body, 13, 0xffa9a29b, false); d.setLineSpacing(Ui.dp(this, 3), 1); d.setPadding(0, 0, 0, Ui.dp(this, 20)); p.addView(d);
+        TextView d = Ui.text(this, description, 13, 0xffa9a29b, false); d.setLineSpacing(Ui.dp(this, 3), 1); d.setPadding(0, 0, 0, Ui.dp(this, 20)); p.addView(d);
         return p;
     }
 
