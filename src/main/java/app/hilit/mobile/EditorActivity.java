@@ -25,6 +25,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.IntConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Drives one video through import, target selection, tracking, highlight review, timeline trimming
  * and MP4 export. Each screen clears and rebuilds the contents of body.
@@ -49,9 +52,9 @@ public class EditorActivity extends Activity {
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.NIGHT);
         // The header keeps a fixed 58 dp height. Body's weight of 1 gives it all the remaining
         // height.
-        root.addView(header(), new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)));
+        root.addView(header(), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)));
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         showImport();
     }
@@ -61,9 +64,9 @@ public class EditorActivity extends Activity {
         h.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0); h.setBackgroundColor(Ui.NIGHT);
         TextView back = Ui.text(this, "‹", 32, android.graphics.Color.WHITE, false); back.setGravity(Gravity.CENTER);
         back.setOnClickListener(v -> finish());
-        h.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 44), -1));
+        h.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 44), MATCH_PARENT));
         TextView title = Ui.text(this, "HILIT EDITOR\nLOCAL PROCESSING", 13, android.graphics.Color.WHITE, true);
-        title.setLineSpacing(0, .8f); h.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        title.setLineSpacing(0, .8f); h.addView(title, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         return h;
     }
 
@@ -82,7 +85,7 @@ public class EditorActivity extends Activity {
         note.setPadding(0, Ui.dp(this, 20), 0, 0);
         p.addView(note);
         ScrollView sv = new ScrollView(this); sv.addView(p);
-        body.addView(sv, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
@@ -109,7 +112,7 @@ public class EditorActivity extends Activity {
         body.removeAllViews();
         selector = new TargetSelectionView(this);
         selector.setBitmap(frame);
-        body.addView(selector, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(selector, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout panel = darkPage("01 · IDENTITY ANCHOR", "추적할 나를\n드래그해서 선택하세요.",
                 "사용자가 고른 모습만 신뢰 앵커로 저장합니다.");
         Button next = button("이 대상 추적하기", true);
@@ -122,7 +125,7 @@ public class EditorActivity extends Activity {
             }
             runTracking(r);
         });
-        panel.addView(next); body.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(next); body.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void runTracking(float[] r) {
@@ -160,7 +163,7 @@ public class EditorActivity extends Activity {
             String reason = String.join(" · ", c.reasons);
             // The score is shown scaled by 100 and rounded, e.g. 0.734 shows as "73점".
             cb.setText(time(c.start) + "—" + time(c.end) + "   " + Math.round(c.score * 100) + "점\n" + reason);
-            cb.setTextColor(0xffffffff); cb.setTextSize(13); cb.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), 0, Ui.dp(this, 8));
+            cb.setTextColor(android.graphics.Color.WHITE); cb.setTextSize(13); cb.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), 0, Ui.dp(this, 8));
             // Ticking a box writes straight into the candidate. HighlightEngine.segments reads
             // that flag when it builds the timeline.
             cb.setOnCheckedChangeListener((b, checked) -> c.selected = checked);
@@ -172,7 +175,7 @@ public class EditorActivity extends Activity {
         next.setOnClickListener(v -> { segments = HighlightEngine.segments(highlights);
             if (segments.isEmpty()) { Toast.makeText(this, "한 개 이상의 순간을 선택하세요.", Toast.LENGTH_SHORT).show(); return; }
             showTimeline(); });
-        p.addView(next); sv.addView(p); body.addView(sv, new LinearLayout.LayoutParams(-1, -1));
+        p.addView(next); sv.addView(p); body.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void showTimeline() {
@@ -180,10 +183,10 @@ public class EditorActivity extends Activity {
         LinearLayout p = darkPage("04 · TIMELINE EDITOR", "순간을\n내 리듬으로.",
                 "구간의 시작과 끝을 다듬거나 가운데에서 분할할 수 있습니다. 출력은 원본 가로·세로 비율을 유지합니다.");
         VideoView preview = new VideoView(this); preview.setVideoURI(videoUri);
-        preview.setMediaController(new MediaController(this)); p.addView(preview, new LinearLayout.LayoutParams(-1, Ui.dp(this, 220)));
+        preview.setMediaController(new MediaController(this)); p.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 220)));
         renderSegments(p);
         Button export = button("MP4로 내보내기", true); export.setOnClickListener(v -> export());
-        p.addView(export); sv.addView(p); body.addView(sv, new LinearLayout.LayoutParams(-1, -1));
+        p.addView(export); sv.addView(p); body.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void renderSegments(LinearLayout p) {
@@ -194,7 +197,7 @@ public class EditorActivity extends Activity {
             LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
             row.setBackground(Ui.rounded(0xff2a2622, 12, this));
-            TextView label = Ui.text(this, s.label + "  " + time(s.start) + "—" + time(s.end), 14, 0xffffffff, true);
+            TextView label = Ui.text(this, s.label + "  " + time(s.start) + "—" + time(s.end), 14, android.graphics.Color.WHITE, true);
             row.addView(label);
             SeekBar start = new SeekBar(this); start.setMax(1000); start.setProgress(0);
             SeekBar end = new SeekBar(this); end.setMax(1000); end.setProgress(1000);
@@ -211,7 +214,7 @@ public class EditorActivity extends Activity {
             // segment becomes 10–15 s "A" and 15–20 s "B".
             split.setOnClickListener(v -> { double mid = (s.start + s.end) / 2.0; int idx = segments.indexOf(s); segments.remove(idx); segments.add(idx, new HighlightEngine.Segment(s.id + "-b", s.label + " B", mid, s.end)); segments.add(idx, new HighlightEngine.Segment(s.id + "-a", s.label + " A", s.start, mid)); showTimeline(); });
             row.addView(split);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, Ui.dp(this, 12), 0, 0); p.addView(row, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(this, 12), 0, 0); p.addView(row, lp);
         }
     }
 
@@ -247,22 +250,22 @@ public class EditorActivity extends Activity {
             Intent i = new Intent(Intent.ACTION_VIEW); i.setDataAndType(out, "video/mp4"); i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); startActivity(i);
         });
         p.addView(open); Button home = button("홈으로", false); home.setOnClickListener(v -> finish()); p.addView(home);
-        body.addView(p, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(p, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void showLoading(String msg) {
         body.removeAllViews();
         LinearLayout p = darkPage("LOCAL PROCESSING", "영상을\n준비하는 중.", msg);
-        ProgressBar pb = new ProgressBar(this); p.addView(pb); body.addView(p, new LinearLayout.LayoutParams(-1, -1));
+        ProgressBar pb = new ProgressBar(this); p.addView(pb); body.addView(p, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void showProgress(String eyebrow, String title) {
         body.removeAllViews(); LinearLayout p = darkPage(eyebrow, title,
                 "NanoTrack은 모든 분석 프레임을 처리하고, OSNet은 위험도에 따라 20/5프레임 간격으로 신원을 확인합니다.");
         ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        pb.setMax(100); pb.setTag("progress"); p.addView(pb, new LinearLayout.LayoutParams(-1, Ui.dp(this, 14)));
+        pb.setMax(100); pb.setTag("progress"); p.addView(pb, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 14)));
         TextView status = Ui.text(this, "모델 준비 중", 12, Ui.MINT, true); status.setTag("status"); status.setPadding(0, Ui.dp(this, 14), 0, 0);
-        p.addView(status); body.addView(p, new LinearLayout.LayoutParams(-1, -1));
+        p.addView(status); body.addView(p, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private LinearLayout darkPage(String eyebrow, String title, String description) {
@@ -276,8 +279,8 @@ public class EditorActivity extends Activity {
     }
 
     private Button button(String s, boolean primary) {
-        Button b = new Button(this); b.setText(s); b.setAllCaps(false); b.setTextSize(14); b.setTextColor(primary ? Ui.INK : 0xffffffff);
-        b.setBackground(Ui.rounded(primary ? Ui.MINT : 0xff2c2824, 99, this)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 50));
+        Button b = new Button(this); b.setText(s); b.setAllCaps(false); b.setTextSize(14); b.setTextColor(primary ? Ui.INK : android.graphics.Color.WHITE);
+        b.setBackground(Ui.rounded(primary ? Ui.MINT : 0xff2c2824, 99, this)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 50));
         lp.setMargins(0, Ui.dp(this, 12), 0, 0); b.setLayoutParams(lp); return b;
     }
     /**
