@@ -110,7 +110,6 @@ final class NativeTrackingEngine implements AutoCloseable {
             Box candidateBox = null;
             int candidateFrames = 0;
 
-            System.nanoTime();
             for (int frameIndex = 1; frameIndex < totalFrames; frameIndex++) {
                 double timestamp = frameIndex / analysisFps;
                 bitmap = frame(retriever, (long) (timestamp * 1_000_000), processW, processH);
