@@ -352,7 +352,7 @@ final class NativeTrackingEngine implements AutoCloseable {
          * The Hann window is an outer product of two 16-point windows. Grid offsets run from -128
          * to 112 px around the search centre.
          */
-        NanoTrack(OrtSession b, OrtSession h){backbone=b;head=h;bbInput=b.getInputNames().iterator().next();headInputs=h.getInputNames().toArray(new String[0]);hann=new float[256];gridX=new float[256];gridY=new float[256];for(int r=0;r<SCORE;r++)for(int c=0;c<SCORE;c++){int i=r*SCORE+c;float hr=.5f-(float)Math.cos(2*Math.PI*c/(SCORE-1))*.5f,hc=.5f-(float)Math.cos(2*Math.PI*r/(SCORE-1))*.5f;hann[i]=hr*hc;gridX[i]=(c-8)*STRIDE;gridY[i]=(r-8)*STRIDE;}}
+        NanoTrack(OrtSession b, OrtSession h){backbone=b;head=h;bbInput=b.getInputNames().iterator().next();headInputs=h.getInputNames().toArray(new String[0]);hann=new float[256];gridX=new float[256];gridY=new float[256];for(int r=0;r<SCORE;r++)for(int c=0;c<SCORE;c++){int i=r*SCORE+c;float hc=.5f-(float)Math.cos(2*Math.PI*c/(SCORE-1))*.5f,hr=.5f-(float)Math.cos(2*Math.PI*r/(SCORE-1))*.5f;hann[i]=hr*hc;gridX[i]=(c-8)*STRIDE;gridY[i]=(r-8)*STRIDE;}}
         /**
          * The average colour fills crop areas outside the frame. The template is built once here;
          * reposition never rebuilds it.
@@ -418,5 +418,5 @@ final class NativeTrackingEngine implements AutoCloseable {
     /**
      * Averages the 1024 pixels of a 32x32 downscale.
      */
-    private static int averageColor(Bitmap bitmap){Bitmap center=Bitmap.createScaledBitmap(bitmap,32,32,true);int[] pixels=new int[1024];center.getPixels(pixels,0,32,0,0,32,32);long r=0,g=0,b=0;for(int color:pixels){r+=Color.red(color);g+=Color.green(color);b+=Color.blue(color);}center.recycle();return Color.rgb((int)(r/1024),(int)(g/1024),(int)(b/1024));}
+    private static int averageColor(Bitmap bitmap){Bitmap thumbnail=Bitmap.createScaledBitmap(bitmap,32,32,true);int[] pixels=new int[1024];thumbnail.getPixels(pixels,0,32,0,0,32,32);long r=0,g=0,b=0;for(int color:pixels){r+=Color.red(color);g+=Color.green(color);b+=Color.blue(color);}thumbnail.recycle();return Color.rgb((int)(r/1024),(int)(g/1024),(int)(b/1024));}
 }
