@@ -179,8 +179,8 @@ public class EditorActivityTest {
         click("이 대상 추적하기");
         List<String> statuses = new ArrayList<>();
         await(() -> {
-            View status = activity.getWindow().getDecorView().findViewWithTag("status");
-            if (status != null) statuses.add(((TextView) status).getText().toString());
+            TextView status = activity.getWindow().getDecorView().findViewWithTag("status");
+            if (status != null) statuses.add(status.getText().toString());
             return find(TextView.class, "03 · HIGHLIGHT CANDIDATES") != null;
         });
         return statuses;
