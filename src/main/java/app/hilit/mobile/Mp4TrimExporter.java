@@ -12,11 +12,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntConsumer;
@@ -44,10 +43,7 @@ final class Mp4TrimExporter {
         File temp = File.createTempFile("hilit", ".mp4", context.getCacheDir());
         try {
             mux(context, source, segments, temp.getPath(), progress);
-            try (InputStream in = new FileInputStream(temp); OutputStream o = resolver.openOutputStream(out)) {
-                byte[] buffer = new byte[65536];
-                for (int read; (read = in.read(buffer)) > 0; ) o.write(buffer, 0, read);
-            }
+            try (OutputStream o = resolver.openOutputStream(out)) { Files.copy(temp.toPath(), o); }
         } finally { temp.delete(); }
         values.clear();
         values.put(MediaStore.Video.Media.IS_PENDING, 0);
