@@ -47,6 +47,8 @@ final class HighlightEngine {
         int half = (int) Math.round(Math.max(1, Math.min(6, duration / 3)) / step / 2);
         float[] smooth = new float[n];
         for (int i = 0; i < n; i++) smooth[i] = mean(combined, Math.max(0, i - half), Math.min(n, i + half + 1));
+        float[] overall = new float[4];
+        for (int k = 0; k < 4; k++) overall[k] = mean(signal[k], 0, n);
         boolean[] used = new boolean[n];
         while (candidates.size() < MAX_CANDIDATES) {
             int peak = -1;
@@ -62,7 +64,7 @@ final class HighlightEngine {
             float largest = -1;
             for (int k = 0; k < 4; k++) {
                 float inside = mean(signal[k], from, to);
-                if (inside >= 1.5f * mean(signal[k], 0, n) && inside >= .1f) c.reasons.add(SIGNALS[k]);
+                if (inside >= 1.5f * overall[k] && inside >= .1f) c.reasons.add(SIGNALS[k]);
                 if (WEIGHTS[k] * inside > largest) { largest = WEIGHTS[k] * inside; strongest = k; }
             }
             if (c.reasons.isEmpty()) c.reasons.add(SIGNALS[strongest]);
