@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 @Implements(MediaExtractor.class)
 public class ShadowMediaExtractor {
     public static final class Sample {
-        final long timeUs; final int flags; final byte[] data;
+        public final long timeUs; public final int flags; public final byte[] data;
         public Sample(long timeUs, int flags, byte[] data) { this.timeUs = timeUs; this.flags = flags; this.data = data; }
     }
 

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaStoreProvider;
+import stubs.ShadowMediaExtractor;
 
 /** The seven jobs, run through EditorActivity as a user runs them, on TestVideo. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,8 +143,8 @@ public class EditorActivityTest {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (HighlightEngine.Segment s : segments()) {
             long startUs = (long) (s.start * 1e6), endUs = (long) (s.end * 1e6), base = startUs / 1_000_000 * 1_000_000;
-            for (int k = 0; k < video.videoTimes.size(); k++) if (video.videoTimes.get(k) >= base && video.videoTimes.get(k) < endUs) expected.write(video.videoBytes.get(k));
-            for (int k = 0; k < video.audioTimes.size(); k++) if (video.audioTimes.get(k) >= base && video.audioTimes.get(k) < endUs) expected.write(video.audioBytes.get(k));
+            for (List<ShadowMediaExtractor.Sample> track : List.of(video.video, video.audio))
+                for (ShadowMediaExtractor.Sample sample : track) if (sample.timeUs >= base && sample.timeUs < endUs) expected.write(sample.data);
         }
         find(TextView.class, "MP4로 내보내기").performClick();
         assertNotNull(find(TextView.class, "05 · LOCAL EXPORT"));

@@ -27,8 +27,8 @@ public class Mp4TrimExporterTest {
         Uri out = Mp4TrimExporter.export(context, video.uri, List.of(new HighlightEngine.Segment("h1", "하이라이트 1", 1.25, 2.5)), pct -> {});
         // Video samples 1.0 s to 2.4 s (sync at 1.0 s), then audio samples 1.0 s to 2.45 s.
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        for (int k = 10; k < 25; k++) expected.write(video.videoBytes.get(k));
-        for (int k = 20; k < 50; k++) expected.write(video.audioBytes.get(k));
+        for (int k = 10; k < 25; k++) expected.write(video.video.get(k).data);
+        for (int k = 20; k < 50; k++) expected.write(video.audio.get(k).data);
         try (InputStream in = context.getContentResolver().openInputStream(out)) { assertArrayEquals(expected.toByteArray(), in.readAllBytes()); }
     }
 }

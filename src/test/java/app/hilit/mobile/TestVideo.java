@@ -31,8 +31,6 @@ final class TestVideo {
     static final int W = 320, H = 240, FIGURE_W = 24, FIGURE_H = 60, FIGURE_Y = 90, FRAMES = 120;
     final Uri uri;
     final List<ShadowMediaExtractor.Sample> video = new ArrayList<>(), audio = new ArrayList<>();
-    final List<Long> videoTimes = new ArrayList<>(), audioTimes = new ArrayList<>();
-    final List<byte[]> videoBytes = new ArrayList<>(), audioBytes = new ArrayList<>();
 
     static float figureX(double t) { return 40 + 200 * (float) t / 6; }
 
@@ -54,19 +52,18 @@ final class TestVideo {
             // Immutable, so that scaling it to the same size hands it back instead of recycling it.
             ShadowMediaMetadataRetriever.addFrame(source, (long) (t * 1_000_000), frame.copy(Bitmap.Config.ARGB_8888, false));
         }
-        for (int k = 0; k < 60; k++) add(video, videoTimes, videoBytes, k * 100_000L, k % 10 == 0, ("v" + k).getBytes(StandardCharsets.UTF_8));
+        for (int k = 0; k < 60; k++) video.add(sample(k * 100_000L, k % 10 == 0, ("v" + k).getBytes(StandardCharsets.UTF_8)));
         for (int k = 0; k < 120; k++) {
             ByteBuffer pcm = ByteBuffer.allocate(400).order(ByteOrder.LITTLE_ENDIAN);
             int amplitude = k >= 84 && k < 90 ? 20000 : 200;
             for (int s = 0; s < 200; s++) pcm.putShort((short) (amplitude * Math.sin(2 * Math.PI * 440 * (k * 200 + s) / 4000.0)));
-            add(audio, audioTimes, audioBytes, k * 50_000L, true, pcm.array());
+            audio.add(sample(k * 50_000L, true, pcm.array()));
         }
         ShadowMediaExtractor.addTrack(uri, MediaFormat.createVideoFormat("video/avc", W, H), video);
         if (sound) ShadowMediaExtractor.addTrack(uri, MediaFormat.createAudioFormat("audio/raw", 4000, 1), audio);
     }
 
-    private static void add(List<ShadowMediaExtractor.Sample> samples, List<Long> times, List<byte[]> bytes, long timeUs, boolean sync, byte[] data) {
-        samples.add(new ShadowMediaExtractor.Sample(timeUs, sync ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, data));
-        times.add(timeUs); bytes.add(data);
+    private static ShadowMediaExtractor.Sample sample(long timeUs, boolean sync, byte[] data) {
+        return new ShadowMediaExtractor.Sample(timeUs, sync ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, data);
     }
 }
